@@ -73,19 +73,19 @@ final class AdItem {
                             listener.onBeforeClick();
                             }
                         urlObj = new URL(url);
-                        if (ConnectionMode.serverMode == ConnectionMode.MODE_MAIN) {
+                        if (AdRequester.serverMode == AdRequester.MODE_MAIN) {
                             urlConnection = (HttpURLConnection)urlObj.openConnection();
                             urlConnection.setFollowRedirects(true);
                             urlConnection.setConnectTimeout(timeoutMillis);
                             urlConnection.setReadTimeout(timeoutMillis);
-                        } else if (ConnectionMode.serverMode == ConnectionMode.MODE_LOCAL
-                                || ConnectionMode.serverMode == ConnectionMode.MODE_LOCAL_ALT) {
+                        } else if (AdRequester.serverMode == AdRequester.MODE_LOCAL
+                                || AdRequester.serverMode == AdRequester.MODE_LOCAL_ALT) {
                             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.172", 80));
                             urlConnection = (HttpURLConnection)urlObj.openConnection(proxy);
                             urlConnection.setFollowRedirects(true);
                             urlConnection.setConnectTimeout(timeoutMillis);
                             urlConnection.setReadTimeout(timeoutMillis);
-                        } else if (ConnectionMode.serverMode == ConnectionMode.MODE_PROXY) {
+                        } else if (AdRequester.serverMode == AdRequester.MODE_PROXY) {
                             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.200", 80));
                             urlConnection = (HttpURLConnection)urlObj.openConnection(proxy);
                             urlConnection.setFollowRedirects(true);

@@ -209,7 +209,7 @@ public final class AdRequester {
 		mlCode = code;
 	}
 	
-	protected static void setForceRefresh(int mid) {
+	protected static void setMid(int mid) {
 		AdRequester.mid = mid;
 	}
 

@@ -149,7 +149,7 @@ public final class ImpressionAdView extends PopupWindow
     AdRequester.setMlCode(AdRequester.getLanguageCode(paramContext));
     AdRequester.setApnName(paramContext.getPackageName());
     UserAgentLookup.getInstance(paramContext);
-    AdRequester.setMlCode(UserAgentLookup.findAgentCode(Build.MODEL));
+    AdRequester.setMi(UserAgentLookup.findAgentCode(Build.MODEL));
   }
 
   public static void show(Context paramContext, View paramView, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, int paramInt4)

@@ -115,7 +115,7 @@ public final class WelvefenAdView extends RelativeLayout
 		AdRequester.setMlCode(AdRequester.getLanguageCode(context));
 		AdRequester.setApnName(context.getPackageName());
 		UserAgentLookup.getInstance(context);
-		AdRequester.setMlCode(UserAgentLookup.findAgentCode(Build.MODEL));
+		AdRequester.setMi(UserAgentLookup.findAgentCode(Build.MODEL));
 		AdRequester.setMid(AdRequester.getMarketId(context));
 	}
 

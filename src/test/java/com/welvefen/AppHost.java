@@ -1,0 +1,49 @@
+package com.welvefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.welvefen.stubs.AdServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone as the tests need it: the ad server stand-in as the JVM's HTTP proxy, and INTERNET
+ * granted as a device's install grants it.
+ */
+public final class AppHost extends ExternalResource {
+    public AdServer adServer;
+
+    @Override
+    protected void before() throws Exception {
+        adServer = AdServer.startAsProxy();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    @Override
+    protected void after() {
+        adServer.stop();
+    }
+
+    /** Runs the main looper until done holds, while the app's threads work; false after 10 s. */
+    public static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}
