@@ -52,9 +52,8 @@ public final class AdServer {
         return adServer;
     }
 
+    /** The proxy setting stays, so a request that comes late is refused here and leaves no machine. */
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.widget.PopupWindow;
+
+import com.welvefen.adlib_android.ImpressionAdView;
 
 import com.welvefen.stubs.AdServer;
 
@@ -27,12 +30,21 @@ public final class AppHost extends ExternalResource {
 
     @Override
     protected void after() {
+        // The ad refresh timer outlives the test; a device stops it when the popup loses focus.
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup instanceof ImpressionAdView) {
+            ((ImpressionAdView) popup).onWindowFocusChanged(false);
+        }
         adServer.stop();
     }
 
     /** Runs the main looper until done holds, while the app's threads work; false after 10 s. */
     public static boolean idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
+        return idleUntil(10, done);
+    }
+
+    public static boolean idleUntil(int seconds, BooleanSupplier done) {
+        for (int i = 0; i < seconds * 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return true;

@@ -138,6 +138,8 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                     // GIF detection only matches the URL substring in all-lower or all-upper case.
                     if (s.contains(".gif") || s.contains(".GIF"))//check Gif
                     {
+                        // BitmapFactory has read part of the stream, so the decoder starts over.
+                        inputstream.reset();
                         gifView = new AnimatedAdView(context, inputstream);
                         gifView.setLayoutParams(imageParams);
                         gifView.setId(1);

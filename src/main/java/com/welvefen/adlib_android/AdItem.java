@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -110,12 +111,13 @@ final class AdItem {
                         try {
                             stream = urlConnection.getInputStream();
                             if (stream != null) {
-                                int available = stream.available();
-                                byte[] buffer = new byte[available];
-                                for (int i = 0; i < available; i++) {
-                                    stream.read(buffer);
+                                // Read to the end: available() is 0 while the body is still on its way.
+                                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                                int data;
+                                while ((data = stream.read()) != -1) {
+                                    body.write(data);
                                 }
-                                finalUrl = new String(buffer);
+                                finalUrl = body.toString();
                             }
                         } catch (IOException e) {
                             Log.e("Telead SDK 1.0", "Connection off " + finalUrl);
