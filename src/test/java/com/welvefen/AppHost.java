@@ -13,6 +13,7 @@ import com.welvefen.stubs.AdServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,6 +36,11 @@ public final class AppHost extends ExternalResource {
         if (popup instanceof ImpressionAdView) {
             ((ImpressionAdView) popup).onWindowFocusChanged(false);
         }
+        // Lets the app's worker threads (its inner classes; a GIF's endless animation loop is not one)
+        // end in this test, so that what they post does not land in the next one.
+        Thread test = Thread.currentThread();
+        idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != test
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("com\\.welvefen\\..*\\$.*"))));
         adServer.stop();
     }
 
