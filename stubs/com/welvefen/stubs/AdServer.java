@@ -69,8 +69,8 @@ public final class AdServer {
                 return;
             }
             if (method.equals("GET")) {
+                Path image = STUBS.resolve(path.substring(path.lastIndexOf('/') + 1));
                 for (String[] ad : ads) {
-                    Path image = STUBS.resolve(path.substring(path.lastIndexOf('/') + 1));
                     if (uri.equals(ad[2]) && Files.isRegularFile(image)) {
                         reply(exchange, 200, Files.readAllBytes(image));
                         return;
