@@ -5,9 +5,6 @@
  */
 package com.welvefen.stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,13 +27,11 @@ public class LaunchSwing {
 
     @Test
     public void launch() {
-        Application app = RuntimeEnvironment.getApplication();
         Swing swing = Robolectric.buildActivity(Swing.class).setup().get();
-        AppHost.idleUntil(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        PopupWindow popup = AppHost.nextShownPopup(null);
         System.out.println("Swing button: " + ((Button) swing.findViewById(R.id.stop)).getText());
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        if (popup != null && popup.isShowing()) {
+        if (popup != null) {
             System.out.println("Ad popup: " + ((TextView) popup.getContentView().findViewById(2)).getText());
         }
         for (String request : host.adServer.requests) {

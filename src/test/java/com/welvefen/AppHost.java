@@ -7,11 +7,11 @@ import android.os.Looper;
 import android.widget.PopupWindow;
 
 import com.welvefen.adlib_android.ImpressionAdView;
-
 import com.welvefen.stubs.AdServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -42,6 +42,13 @@ public final class AppHost extends ExternalResource {
         idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != test
                 && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("com\\.welvefen\\..*\\$.*"))));
         adServer.stop();
+    }
+
+    /** Waits for a popup other than before to show, and returns it; null when none shows in 10 s. */
+    public static PopupWindow nextShownPopup(PopupWindow before) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean shown = idleUntil(() -> app.getLatestPopupWindow() != before && app.getLatestPopupWindow().isShowing());
+        return shown ? app.getLatestPopupWindow() : null;
     }
 
     /** Runs the main looper until done holds, while the app's threads work; false after 10 s. */

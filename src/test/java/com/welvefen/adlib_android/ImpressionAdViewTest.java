@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,10 +160,8 @@ public class ImpressionAdViewTest {
     }
 
     private AdBannerView waitForAd() {
-        PopupWindow before = popup;
-        assertTrue(AppHost.idleUntil(() -> shadowOf(app).getLatestPopupWindow() != before
-                && shadowOf(app).getLatestPopupWindow().isShowing()));
-        popup = shadowOf(app).getLatestPopupWindow();
+        popup = AppHost.nextShownPopup(popup);
+        assertNotNull(popup);
         return (AdBannerView) ((ViewGroup) popup.getContentView()).getChildAt(0);
     }
 
@@ -176,7 +175,7 @@ public class ImpressionAdViewTest {
             for (String key : new TreeSet<>(intent.getExtras().keySet())) {
                 Object value = intent.getExtras().get(key);
                 text.append(' ').append(key).append('=')
-                        .append(value instanceof String[] ? java.util.Arrays.toString((String[]) value) : value);
+                        .append(value instanceof String[] ? Arrays.toString((String[]) value) : value);
             }
         }
         return text.toString();

@@ -1,9 +1,9 @@
 package com.welvefen.adlib_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelvefenAdViewTest {
@@ -33,7 +32,7 @@ public class WelvefenAdViewTest {
     @Before
     public void startSwing() {
         swing = Robolectric.buildActivity(Swing.class).setup().get();
-        assertTrue(AppHost.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
+        assertNotNull(AppHost.nextShownPopup(null));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.welvefen.swing.lover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,8 @@ public class SwingTest {
 
         assertEquals("开始运行", ((Button) swing.findViewById(R.id.stop)).getText().toString());
         assertEquals("软件未运行", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppHost.idleUntil(() -> shadowOf(app).getLatestPopupWindow() != null
-                && shadowOf(app).getLatestPopupWindow().isShowing()));
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        PopupWindow popup = AppHost.nextShownPopup(null);
+        assertNotNull(popup);
         View banner = popup.getContentView();
         assertEquals("Seven backgrounds, one shake each", ((TextView) banner.findViewById(2)).getText().toString());
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) banner.getRootView().getLayoutParams();
