@@ -220,6 +220,7 @@ public final class WelvefenAdView extends RelativeLayout
 
 									if (listener != null)
 									{
+										listener.onReceiveAd(WelvefenAdView.this);
 									}
 									mainHandler.post(new Runnable()
 									{
@@ -324,6 +325,7 @@ public final class WelvefenAdView extends RelativeLayout
 						{
 							if (listener != null)
 							{
+								listener.onFailedToReceiveAd(WelvefenAdView.this);
 							}
 							requestingFreshAd = false;
 						}
@@ -523,6 +525,9 @@ public final class WelvefenAdView extends RelativeLayout
 
 	public interface AdListener
 	{
+		void onReceiveAd(WelvefenAdView adView);
+
+		void onFailedToReceiveAd(WelvefenAdView adView);
 	}
 
 	/**

@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class WelvefenAdViewTest {
     private static final String PID = "0123456789abcdef0123456789abcdef";
@@ -61,6 +65,29 @@ public class WelvefenAdViewTest {
         assertTrue(view.getAnimation() instanceof FlipAnimation);
         assertEquals("Read the news", view.adView.getAdData().getContent());
         assertEquals(-1, view.indexOfChild(first));
+    }
+
+    @Test
+    public void theListenerHearsOfAnAdAndOfNone() {
+        WelvefenAdView view = addedToLy(new WelvefenAdView(swing, PID, -1, Color.BLACK, false, 20));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        view.setListener(new WelvefenAdView.AdListener() {
+            public void onReceiveAd(WelvefenAdView adView) {
+                heard.add("ad " + (adView == view));
+            }
+
+            public void onFailedToReceiveAd(WelvefenAdView adView) {
+                heard.add("none " + (adView == view));
+            }
+        });
+        view.RequstAdOnce();
+        assertTrue(AppHost.idleUntil(view::hasAd));
+
+        host.adServer.stop();
+        view.RequstAdOnce();
+
+        assertTrue(AppHost.idleUntil(() -> heard.size() == 2));
+        assertEquals(Arrays.asList("ad true", "none true"), heard);
     }
 
     @Test
