@@ -38,10 +38,15 @@ public final class AppHost extends ExternalResource {
         }
         // Lets the app's worker threads (its inner classes; a GIF's endless animation loop is not one)
         // end in this test, so that what they post does not land in the next one.
-        Thread test = Thread.currentThread();
-        idleUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != test
-                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("com\\.welvefen\\..*\\$.*"))));
+        idleUntil(AppHost::appThreadsEnded);
         adServer.stop();
+    }
+
+    /** True when no thread but this one runs the app's code. */
+    public static boolean appThreadsEnded() {
+        Thread test = Thread.currentThread();
+        return Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != test
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().matches("com\\.welvefen\\..*\\$.*")));
     }
 
     /** Waits for a popup other than before to show, and returns it; null when none shows in 10 s. */

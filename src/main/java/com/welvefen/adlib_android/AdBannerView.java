@@ -97,11 +97,13 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                     Bitmap bitmap = null;
                     if (s.length() == 0)
                     {
-                        bitmap = BitmapFactory.decodeStream(getContext().getAssets().open("telead_logo.png"));
+                        InputStream logo = getContext().getAssets().open("telead_logo.png");
+                        bitmap = BitmapFactory.decodeStream(logo);
+                        logo.close();
                     }
                     else
                     {
-                        String imageName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf(".")).toLowerCase();
+                        String imageName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf(".") > s.lastIndexOf("/") ? s.lastIndexOf(".") : s.length()).toLowerCase();
                         if (imageCache.hasImage(imageName))
                         {
                             byte[] cachedBytes = imageCache.loadImage(imageName);
@@ -120,7 +122,11 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                     }
                     // A failed download or decode falls back to the bundled logo.
                     if (bitmap == null)//use default logo
-                        bitmap = BitmapFactory.decodeStream(getContext().getAssets().open("telead_logo.png"));
+                    {
+                        InputStream logo = getContext().getAssets().open("telead_logo.png");
+                        bitmap = BitmapFactory.decodeStream(logo);
+                        logo.close();
+                    }
 
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
@@ -179,7 +185,7 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                 titleView.setSingleLine(true);
                 // -1 is MATCH_PARENT for both dimensions.
                 android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-                if (imageView != null)
+                if (imageView != null || gifView != null)
                     titleParams.addRule(1, 1);
                 titleParams.setMargins(6, 6, 0, 0);
                 titleView.setLayoutParams(titleParams);
@@ -196,7 +202,7 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                 titleView.setSingleLine(true);
                 // -2 is WRAP_CONTENT, so short titles keep their natural width.
                 android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-                if (imageView != null)
+                if (imageView != null || gifView != null)
                     titleParams.addRule(1, 1);
                 titleParams.setMargins(6, 6, 0, 0);
                 titleView.setLayoutParams(titleParams);
@@ -244,12 +250,12 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
 
     /**
      * Returns null on a malformed URL, an IO error, an unknown Content-Length (-1), or a body
-     * longer than declared. Only a complete read is stored in the image cache under the same key
-     * as the constructor's lookup.
+     * longer or shorter than declared. Only a complete read is stored in the image cache under
+     * the same key as the constructor's lookup.
      */
     private synchronized byte[] downloadImage(String s)
     {
-        String imageName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf(".")).toLowerCase();
+        String imageName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf(".") > s.lastIndexOf("/") ? s.lastIndexOf(".") : s.length()).toLowerCase();
         byte result[] = null;
         //downloadFile
         URL url;
@@ -259,7 +265,7 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
         catch(MalformedURLException e){
             return result;
         }
-        HttpURLConnection urlconnection;
+        HttpURLConnection urlconnection = null;
         InputStream inputstream;
         byte data[];
         int contentLength;
@@ -292,6 +298,8 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                     output.write(buffer, 0, read);
                     offset += read;
                 } while(true);
+                if(offset < contentLength)
+                    return result;
                 data = output.toByteArray();
                 imageCache.saveImage(imageName, data);
                 return data;
@@ -300,6 +308,11 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
         }
         catch(IOException e){
             return result;
+        }
+        finally{
+            // Disconnecting closes the stream too.
+            if(urlconnection != null)
+                urlconnection.disconnect();
         }
         return result;
     }
@@ -533,16 +546,16 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
         else
         {
             // Moving keeps the banner pressed only while the pointer lies within the
-            // left/top/right/bottom box.
+            // view's own box; touch coordinates are relative to the view.
             if (action == MotionEvent.ACTION_MOVE)
             {
 
                 float x = event.getX();
                 float y = event.getY();
-                int left = getLeft();
-                int top = getTop();
-                int right = getRight();
-                int bottom = getBottom();
+                int left = 0;
+                int top = 0;
+                int right = getWidth();
+                int bottom = getHeight();
                 if ((float)left > x || (float)right < x || (float)top > y || (float)bottom < y)
                     setPressed(false);
                 else

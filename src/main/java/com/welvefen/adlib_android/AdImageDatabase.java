@@ -72,7 +72,7 @@ public final class AdImageDatabase extends SQLiteOpenHelper {
 
 			String newImgName = imgURL;
 			Date date = new Date();
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			values.put("imgName", newImgName);
 			values.put("downloadTime", format.format(date));
 			values.put("imgData", imgData);

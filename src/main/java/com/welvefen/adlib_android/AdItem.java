@@ -109,7 +109,8 @@ final class AdItem {
                         // the response body carries the click target
                         InputStream stream = null;
                         try {
-                            stream = urlConnection.getInputStream();
+                            // A malformed click URL leaves no connection, and nothing to read.
+                            stream = (urlConnection != null) ? urlConnection.getInputStream() : null;
                             if (stream != null) {
                                 // Read to the end: available() is 0 while the body is still on its way.
                                 ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -139,6 +140,9 @@ final class AdItem {
                     		finalUrl = urlObj.toString();
                 		}catch(NullPointerException e){
                 			Log.e("Telead SDK 1.0", "Could not get ad click url from Telead server.");
+                		}
+                		if (urlConnection != null) {
+                			urlConnection.disconnect();
                 		}
                 	}
                     if (finalUrl != null) {
@@ -213,6 +217,8 @@ final class AdItem {
 				    	    	                		int temp = finalUrl.indexOf("|");
 				    	    	                		key[0] = finalUrl.substring(0, temp);
 				    	    	                		key[1] = finalUrl.substring(temp + 1, finalUrl.length());
+				    	    	                	}else{
+				    	    	                		key[0] = finalUrl;
 				    	    	                	}
 				    	    	                	String md[]= key;
 				    	    	                	try {

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -47,8 +48,10 @@ public final class AdRequester {
 	static private volatile boolean probeStarted = false;
 	static private String mlCode=null;
 	static private String apnName=null;
-	private static Location lastLocation;
-	private static long lastLocationTime;
+	private static volatile Location lastLocation;
+	private static volatile long lastLocationTime;
+	private static long lastCellLocationTime;
+	private static LocationListener locationListener;
 	static private int timeoutMs=3000;
 	static private int mi=-2;   // -1: "mi" is not sent
 	static private String adParams=null;
@@ -77,15 +80,17 @@ public final class AdRequester {
 	static private String getCellLocationParam(Context context) {
 		String loc = null;
 		if (context != null
-				&& (lastLocation == null || System.currentTimeMillis() > lastLocationTime + 1000L * 60 * 15)) {
+				&& (lastLocation == null || System.currentTimeMillis() > lastCellLocationTime + 1000L * 60 * 15)) {
 			synchronized (context) {
 				if (lastLocation == null
-						|| System.currentTimeMillis() > lastLocationTime + 1000L * 60 * 15) {
+						|| System.currentTimeMillis() > lastCellLocationTime + 1000L * 60 * 15) {
 					// Refresh at most every fifteen minutes.
-					lastLocationTime = System.currentTimeMillis();
+					lastCellLocationTime = System.currentTimeMillis();
 					if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-						if (telephonyManager != null) {
-							GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
+						CellLocation cell = (telephonyManager != null) ? telephonyManager.getCellLocation() : null;
+						// Only a GSM network gives a cell location here; CDMA or none leaves lc out.
+						if (cell instanceof GsmCellLocation) {
+							GsmCellLocation location = (GsmCellLocation) cell;
 							loc = location.getLac() + "|" + location.getCid();
 						}
 					}
@@ -145,8 +150,11 @@ public final class AdRequester {
 
 					if (enabledProvider && bestProvider != null) {
 						final LocationManager manager1 = manager;
+						// Until a fix comes, the request of the last ad request is the one that waits.
+						if (locationListener != null)
+							manager.removeUpdates(locationListener);
 						manager.requestLocationUpdates(bestProvider, 0, 0,
-								new LocationListener() {
+								locationListener = new LocationListener() {
 									public void onLocationChanged(
 											Location location) {
 										lastLocation = location;
@@ -249,8 +257,9 @@ public final class AdRequester {
 
 	private static boolean canReach(String url) {
 		boolean result = false;
+		HttpURLConnection httpConn = null;
 		try {
-			HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
+			httpConn = (HttpURLConnection) new URL(url).openConnection();
 			httpConn.setDoInput(true);
 			httpConn.setConnectTimeout(5000);
 			httpConn.setReadTimeout(5000); 
@@ -258,9 +267,11 @@ public final class AdRequester {
 			InputStream in = httpConn.getInputStream();
 			if (in != null)
 				in.close();
-			httpConn.disconnect();
 			result = true;
 		} catch (Exception ex) {
+		} finally {
+			if (httpConn != null)
+				httpConn.disconnect();
 		}
 		return result;
 	}

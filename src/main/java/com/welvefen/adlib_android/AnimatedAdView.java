@@ -15,7 +15,7 @@ public final class AnimatedAdView extends View implements Runnable {
     private Paint paint = new Paint();
     private int frameCount;
     private volatile boolean running = true;
-    private Thread animThread = null;
+    private volatile Thread animThread = null;
     
 	public AnimatedAdView(Context context, InputStream is) {
 		super(context);
@@ -52,7 +52,8 @@ public final class AnimatedAdView extends View implements Runnable {
 	}
 	@Override
 	public final void run() {
-		while (running) {
+		// A thread that a later start replaced ends, even though running is true again.
+		while (running && animThread == Thread.currentThread()) {
 	        try {
 	            postInvalidate();
 	            Thread.sleep(400);

@@ -130,16 +130,19 @@ public final class GifDecoder {
 
 	/**
 	 * Always 256 entries, so any 8-bit pixel index is in bounds. Every color gets alpha 0xFF, so 0
-	 * appears only where a transparent slot is blanked. A single read must deliver all 3 * ncolors
-	 * bytes.
+	 * appears only where a transparent slot is blanked. Reads until all 3 * ncolors bytes are in,
+	 * as a stream may deliver them in parts; fewer marks the stream corrupt.
 	 */
 	private int[] readColorTable(int ncolors) {
 		int nbytes = 3 * ncolors;
 		int[] tab = null;
 		byte[] c = new byte[nbytes];
 		int n = 0;
+		int count = 0;
 		try {
-			n = input.read(c);
+			while (n < nbytes && (count = input.read(c, n, nbytes - n)) != -1) {
+				n += count;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -103,6 +104,9 @@ public final class ImpressionAdView extends PopupWindow
     AdRequester.setPid(paramString);
     DisplayMetrics localDisplayMetrics = new DisplayMetrics();
     setDen(paramContext.getApplicationContext().getResources().getDisplayMetrics().density);
+    // A popup still shown from an earlier call goes before its reference is replaced.
+    if (popupWindow != null)
+      popupWindow.dismiss();
     popupWindow = new ImpressionAdView(paramContext);
     popupWindow.setAnimationStyle(16973826);
     adContext = paramContext;
@@ -132,15 +136,22 @@ public final class ImpressionAdView extends PopupWindow
     {
       // The button bitmap is decoded only once and kept across later show calls.
       if (buttonBitmap == null)
-        buttonBitmap = BitmapFactory.decodeStream(adContext.getAssets().open("telead_btn.png"));
+      {
+        InputStream localInputStream = adContext.getAssets().open("telead_btn.png");
+        buttonBitmap = BitmapFactory.decodeStream(localInputStream);
+        localInputStream.close();
+      }
     }
     catch (IOException localIOException)
     {
     }
     // The button bitmap's pixel size is scaled by density, so a 30 px wide image at density 2.0
-    // gives 60 px.
-    setBtnWidth((int)(den * buttonBitmap.getWidth()));
-    setBtnHeight((int)(den * buttonBitmap.getHeight()));
+    // gives 60 px. Without the asset the close button has no size.
+    if (buttonBitmap != null)
+    {
+      setBtnWidth((int)(den * buttonBitmap.getWidth()));
+      setBtnHeight((int)(den * buttonBitmap.getHeight()));
+    }
     // The ad is 320x48 density-independent units, so at density 1.5 it is 480x72 px.
     setAdHeight((int)(den * 48.0D));
     setAdWidth((int)(den * 320.0D));

@@ -239,9 +239,13 @@ public final class WelvefenAdView extends RelativeLayout
 													newAdView.startGif();
 													if (firstAd)
 													{
+														// A request that overlapped this one may have shown
+														// its ad first; this one replaces it.
 														if (adView != null)
 														{
 															adView.stopGif();
+															removeView(adView);
+															adView.release();
 														}
 														adView = newAdView;
 														if (windowAttached)
@@ -573,6 +577,7 @@ public final class WelvefenAdView extends RelativeLayout
 					if (oldAd != null)
 					{
 						WelvefenAdView.this.removeView(oldAd);
+						oldAd.release();
 					}
 					WelvefenAdView.this.adView = newAd;
 				}

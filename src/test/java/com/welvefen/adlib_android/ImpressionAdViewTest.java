@@ -7,12 +7,17 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +65,25 @@ public class ImpressionAdViewTest {
     }
 
     @Test
+    public void withoutTheCloseButtonAssetTheAdStillShows() throws Exception {
+        startSwingAndWaitForAd();
+        // As on the first show in an app that ships without telead_btn.png.
+        Field buttonBitmap = ImpressionAdView.class.getDeclaredField("buttonBitmap");
+        buttonBitmap.setAccessible(true);
+        buttonBitmap.set(null, null);
+        Context withoutAssets = new ContextWrapper(swing) {
+            @Override
+            public AssetManager getAssets() {
+                return new AssetManager();
+            }
+        };
+
+        ImpressionAdView.show(withoutAssets, swing.findViewById(R.id.ly), 0, 0, -1, false, 20);
+
+        assertEquals("Animated ad", waitForAd().getAdData().getContent());
+    }
+
+    @Test
     public void imagesAreCachedAndAnImageThatCannotBeHadShowsTheLogo() {
         AdImageDatabase cache = AdImageDatabase.getInstance(app);
         cache.getWritableDatabase().delete("telead", null, null);
@@ -79,7 +103,9 @@ public class ImpressionAdViewTest {
     @Test
     public void aGifAdAnimatesTheFramesOfTheGif() throws Exception {
         startSwingAndWaitForAd();
-        AnimatedAdView gif = (AnimatedAdView) startSwingAndWaitForAd().findViewById(1);
+        AdBannerView banner = startSwingAndWaitForAd();
+        AnimatedAdView gif = (AnimatedAdView) banner.findViewById(1);
+        assertEquals(1, ((RelativeLayout.LayoutParams) banner.findViewById(2).getLayoutParams()).getRules()[RelativeLayout.RIGHT_OF]);
 
         Field frames = AnimatedAdView.class.getDeclaredField("frames");
         frames.setAccessible(true);
@@ -134,8 +160,11 @@ public class ImpressionAdViewTest {
         for (String target : expected) {
             AdBannerView banner = startSwingAndWaitForAd();
 
+            // Away from its parent's corner, a slight move keeps the press.
+            banner.offsetLeftAndRight(40);
             banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, 2, 0));
+            banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 2, 2, 0));
             assertNotNull(banner.findViewById(1).getAnimation());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
@@ -143,6 +172,17 @@ public class ImpressionAdViewTest {
             assertTrue(AppHost.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
             assertEquals(target, describe(shadowOf(app).getNextStartedActivity()));
         }
+    }
+
+    @Test
+    public void withCoarseLocationAndNoGsmCellAdsStillComeAndOneLocationRequestWaits() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+        startSwingAndWaitForAd();
+        startSwingAndWaitForAd();
+
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -2,6 +2,10 @@ package com.welvefen.adlib_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.welvefen.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResponseParserTest {
@@ -33,6 +39,26 @@ public class ResponseParserTest {
     @Test
     public void anAdWithNeitherTextNorImageUrlIsDropped() {
         assertNull(AdItem.create(RuntimeEnvironment.getApplication(), reply(0xFA, 0, 0, 0xFB, 0, 0, 1, 0, 1, 'u')));
+    }
+
+    @Test
+    public void aClickOnAMalformedClickUrlOpensNothingAndEnds() {
+        AdItem ad = AdItem.create(RuntimeEnvironment.getApplication(), reply(0xFA, 0, 1, 'T', 0xFB, 0, 0, 3, 0, 1, 'u'));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        ad.setClickListener(new AdItem.ClickListener() {
+            public void onBeforeClick() {
+                heard.add("before");
+            }
+
+            public void onAfterClick() {
+                heard.add("after");
+            }
+        });
+
+        ad.openClickUrl();
+
+        assertTrue(AppHost.idleUntil(() -> heard.size() == 2));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static byte[] reply(int... records) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,6 +68,20 @@ public class WelvefenAdViewTest {
         assertTrue(view.getAnimation() instanceof FlipAnimation);
         assertEquals("Read the news", view.adView.getAdData().getContent());
         assertEquals(-1, view.indexOfChild(first));
+    }
+
+    @Test
+    public void twoRequestsBeforeAnyAdIsShownLeaveOneBanner() {
+        WelvefenAdView view = addedToLy(new WelvefenAdView(swing, PID, -1, Color.BLACK, false, 20));
+
+        view.RequstAdOnce();
+        view.RequstAdOnce();
+
+        assertTrue(AppHost.idleUntil(AppHost::appThreadsEnded));
+        // Lets a flip end, should the second ad have come after the first was shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, view.getChildCount());
+        assertEquals(0, view.indexOfChild(view.adView));
     }
 
     @Test

@@ -136,6 +136,12 @@ public class SwingService  extends Service{
             		MediaPlayer mPlayer = new MediaPlayer();
 	            	AssetFileDescriptor fd = getResources().openRawResourceFd(R.raw.water);
 	            	mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+	            	// Each shake gets its own player, released once the sound has played.
+	            	mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+	            		public void onCompletion(MediaPlayer mp){
+	            			mp.release();
+	            		}
+	            	});
 		            fd.close();
 		            mPlayer.prepare();
 		            mPlayer.start();
