@@ -91,7 +91,7 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
             {
                 // Any exception in this block is swallowed, so the banner still gets its title and
                 // label, just without an image.
-                String s = adData.getTitle();
+                String s = adData.getImageUrl();
                 if (s != null)
                 {
                     Bitmap bitmap = null;

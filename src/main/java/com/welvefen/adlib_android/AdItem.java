@@ -26,7 +26,7 @@ final class AdItem {
      *
      * @param context the application's context
      * @param response the raw response bytes (e.g., what the network returned)
-     * @return {@code null} if there was an error or the ad has neither content nor title
+     * @return {@code null} if there was an error or the ad has neither content nor image URL
      */
     public static AdItem create(Context context, byte[] response) {
         AdItem result = new AdItem();
@@ -37,14 +37,13 @@ final class AdItem {
         if (responseValues != null) {
             // parse out the mandatory values
         	result.content = (String) responseValues.get(0);
-            result.content = result.content;
 
-        	result.title = (String) responseValues.get(1);
+        	result.imageUrl = (String) responseValues.get(1);
         	//活动跳转目标地址
             result.url = (String) responseValues.get(2);
             //Ad类型
             result.type = (Byte) responseValues.get(3);
-            if(result.content.length()==0&&result.title.length()==0){
+            if(result.content.length()==0&&result.imageUrl.length()==0){
             	result = null;
             }else{
             	Log.d("Telead SDK 1.0", "Get an ad from Telead servers.");
@@ -95,8 +94,7 @@ final class AdItem {
                         }
                         urlConnection.connect();
                         urlConnection.getResponseCode();
-                        URL temp = urlConnection.getURL();
-                        urlObj = temp;
+                        urlObj = urlConnection.getURL();
                     } catch (MalformedURLException e) {
                         Log.w("Telead SDK 1.0", "Malformed click URL.  Will try to follow anyway." + url);
                         urlObj = null;
@@ -164,9 +162,8 @@ final class AdItem {
                 		case 7:
                 		case 11:
                     		try {	
-                    			String trims = finalUrl.trim();                		
 					                		intent.setAction(Intent.ACTION_VIEW);
-					                		intent.setData(Uri.parse(trims));	
+					                		intent.setData(Uri.parse(finalUrl.trim()));	
                     			} catch (NullPointerException e) {
 				                	// do nothing	    		
 				                	e.printStackTrace();
@@ -220,11 +217,10 @@ final class AdItem {
 				    	    	                	}else{
 				    	    	                		key[0] = finalUrl;
 				    	    	                	}
-				    	    	                	String md[]= key;
 				    	    	                	try {
 						                    					intent.setAction(Intent.ACTION_SENDTO);
-						                    					intent.setData(Uri.parse("smsto:" + md[0]));
-						                    					intent.putExtra("sms_body",md[1]);
+						                    					intent.setData(Uri.parse("smsto:" + key[0]));
+						                    					intent.putExtra("sms_body",key[1]);
 						                					} catch (Exception e) {
 						                						e.printStackTrace();
 						                					}
@@ -298,9 +294,9 @@ final class AdItem {
         return content;
     }
 
-    /** Returns the ad's title. */
-    public final String getTitle() {
-        return title;
+    /** Returns the URL of the ad's image. */
+    public final String getImageUrl() {
+        return imageUrl;
     }
     /** Returns the string representation of the ad. This is a value suitable for logging. */
     @Override
@@ -340,13 +336,13 @@ final class AdItem {
     private AdItem() {
     	content = null;
     	url = null;
-    	title = null;
+    	imageUrl = null;
     }
 
     private Context context;
     private String content;
     private String url;
-    private String title;
+    private String imageUrl;
     private byte type;
     private ClickListener listener;
     private static int timeoutMillis = 5000;

@@ -20,9 +20,9 @@ public final class ResponseParser {
 	 * @return the ArrayList contain the information of the Ad, or null for an error response.
 	 */
 	protected static ArrayList<Object> parseResponse(byte[] data) {
-		String momURL = null;
-		String calbackURL = null;
-		String imgURL = null;
+		String content = null;
+		String imageUrl = null;
+		String clickUrl = null;
 		byte adType = 0;
 		// a 7-byte response carries a server error code
 		if (data.length != 7) {
@@ -46,16 +46,16 @@ public final class ResponseParser {
 				try {
 					String value = new String(data, offset, keyLen, "UTF-8");
 					if (keyType == (byte) 0xFA) {
-						momURL = value;
+						content = value;
 					} else if (keyType == (byte) 0xFB) {
-						calbackURL = value;
+						imageUrl = value;
 					} else if (keyType == (byte) 0xFC) {
 						// The first character of a 0xFC value is dropped.
-						calbackURL = value.length() > 0 ? value.substring(1) : value;
+						imageUrl = value.length() > 0 ? value.substring(1) : value;
 					} else {
-						// Any other type is the image URL, and its type byte becomes the ad type.
+						// Any other type is the click URL, and its type byte becomes the ad type.
 						// A later record replaces an earlier one.
-						imgURL = value;
+						clickUrl = value;
 						adType = keyType;
 					}
 					offset += keyLen;
@@ -64,13 +64,13 @@ public final class ResponseParser {
 				}
 			}
 
-			// Order is mom URL, callback URL, image URL, ad type. Absent fields stay null or 0.
-			ArrayList<Object> urlList = new ArrayList<Object>();
-			urlList.add(momURL);
-			urlList.add(calbackURL);
-			urlList.add(imgURL);
-			urlList.add(Byte.valueOf(adType));
-			return urlList;
+			// Order is content, image URL, click URL, ad type. Absent fields stay null or 0.
+			ArrayList<Object> adValues = new ArrayList<Object>();
+			adValues.add(content);
+			adValues.add(imageUrl);
+			adValues.add(clickUrl);
+			adValues.add(Byte.valueOf(adType));
+			return adValues;
 		}else {
 			if(data[6] == (byte)0xe0)
 			{
