@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.animation.Animation;
@@ -38,7 +39,7 @@ import java.net.URL;
  * hidden progress bar. It tracks press and focus visuals itself, and on click it plays a scale
  * animation before opening the ad's click URL.
  */
-final class AdBannerView extends RelativeLayout implements Animation.AnimationListener, com.welvefen.adlib_android.AdItem.ClickListener
+final class AdBannerView extends RelativeLayout implements Animation.AnimationListener, AdItem.ClickListener
 {
     private static final Typeface boldTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
     private static final Typeface regularTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
@@ -64,8 +65,8 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
 
         // Default to opaque black and white. The constructor ends by reapplying white text and a
         // black background.
-        backgroundColor = 0xFF000000;
-        textColor = 0xFFFFFFFF;
+        backgroundColor = Color.BLACK;
+        textColor = Color.WHITE;
         gifView = null;
         imageView = null;
         if (imageCache == null)
@@ -91,11 +92,11 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
             {
                 // Any exception in this block is swallowed, so the banner still gets its title and
                 // label, just without an image.
-                String s = adData.getImageUrl();
-                if (s != null)
+                String imageUrl = adData.getImageUrl();
+                if (imageUrl != null)
                 {
                     Bitmap bitmap = null;
-                    if (s.length() == 0)
+                    if (imageUrl.length() == 0)
                     {
                         InputStream logo = getContext().getAssets().open("telead_logo.png");
                         bitmap = BitmapFactory.decodeStream(logo);
@@ -103,7 +104,7 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                     }
                     else
                     {
-                        String imageName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf(".") > s.lastIndexOf("/") ? s.lastIndexOf(".") : s.length()).toLowerCase();
+                        String imageName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1, imageUrl.lastIndexOf(".") > imageUrl.lastIndexOf("/") ? imageUrl.lastIndexOf(".") : imageUrl.length()).toLowerCase();
                         if (imageCache.hasImage(imageName))
                         {
                             byte[] cachedBytes = imageCache.loadImage(imageName);
@@ -112,7 +113,7 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                         }
                         else
                         {
-                            byte downloadedBytes[] = downloadImage(s);
+                            byte downloadedBytes[] = downloadImage(imageUrl);
                             if (downloadedBytes != null)
                             {
                                 inputstream = new ByteArrayInputStream(downloadedBytes);
@@ -139,10 +140,9 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                         imageParams.setMargins(1, 1, 0, 2);
                     else
                         imageParams.setMargins(4, 4, 0, 4);
-                    // Rule 9 is ALIGN_PARENT_LEFT.
-                    imageParams.addRule(9);
+                    imageParams.addRule(ALIGN_PARENT_LEFT);
                     // GIF detection only matches the URL substring in all-lower or all-upper case.
-                    if (s.contains(".gif") || s.contains(".GIF"))//check Gif
+                    if (imageUrl.contains(".gif") || imageUrl.contains(".GIF"))//check Gif
                     {
                         // BitmapFactory has read part of the stream, so the decoder starts over.
                         inputstream.reset();
@@ -180,13 +180,11 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                 titleView.setTypeface(boldTypeface);
                 titleView.setTextColor(textColor);
                 titleView.setTextSize(14F);
-                TextUtils.TruncateAt truncateAt = android.text.TextUtils.TruncateAt.END;
-                titleView.setEllipsize(truncateAt);
+                titleView.setEllipsize(TextUtils.TruncateAt.END);
                 titleView.setSingleLine(true);
-                // -1 is MATCH_PARENT for both dimensions.
-                android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 if (imageView != null || gifView != null)
-                    titleParams.addRule(1, 1);
+                    titleParams.addRule(RIGHT_OF, 1);
                 titleParams.setMargins(6, 6, 0, 0);
                 titleView.setLayoutParams(titleParams);
                 titleView.setId(2);
@@ -200,27 +198,26 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
                 titleView.setTextColor(textColor);
                 titleView.setTextSize(16F);
                 titleView.setSingleLine(true);
-                // -2 is WRAP_CONTENT, so short titles keep their natural width.
-                android.widget.RelativeLayout.LayoutParams titleParams = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+                // Short titles keep their natural width.
+                RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 if (imageView != null || gifView != null)
-                    titleParams.addRule(1, 1);
+                    titleParams.addRule(RIGHT_OF, 1);
                 titleParams.setMargins(6, 6, 0, 0);
                 titleView.setLayoutParams(titleParams);
                 titleView.setId(2);
                 addView(titleView);
             }
-            // A 44x44 px spinner starts INVISIBLE (4). It is shown only while a click is being
+            // A 44x44 px spinner starts INVISIBLE. It is shown only while a click is being
             // handled.
-            android.widget.RelativeLayout.LayoutParams progressParams = new android.widget.RelativeLayout.LayoutParams(44, 44);
+            RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(44, 44);
             progressParams.setMargins(0, 0, 0, 0);
             progressBar = new ProgressBar(context);
             progressBar.setIndeterminate(true);
             progressBar.setLayoutParams(progressParams);
-            progressBar.setVisibility(4);
+            progressBar.setVisibility(INVISIBLE);
             addView(progressBar);
             brandView = new TextView(context);
-            // Gravity 5 is RIGHT.
-            brandView.setGravity(5);
+            brandView.setGravity(Gravity.RIGHT);
             brandView.setTypeface(regularTypeface);
             // Embedded banners take the label color from ImpressionAdView. Later calls to
             // applyTextColor leave it alone.
@@ -232,20 +229,19 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
             brandView.setText("示例广告平台");
             brandView.setId(3);
 
-            android.widget.RelativeLayout.LayoutParams layoutparamsYC = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams brandParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
             // place the label near the bottom edge
-            int iDis = (int) (2 * dip) + 2;
+            int spacing = (int) (2 * dip) + 2;
 
-            layoutparamsYC.setMargins(0, screenHeight - iDis * 6, 6, 6);
-            // Rule 11 is ALIGN_PARENT_RIGHT.
-            layoutparamsYC.addRule(11);
-            brandView.setLayoutParams(layoutparamsYC);
+            brandParams.setMargins(0, screenHeight - spacing * 6, 6, 6);
+            brandParams.addRule(ALIGN_PARENT_RIGHT);
+            brandView.setLayoutParams(brandParams);
             if (length > 0)
                 addView(brandView);
         }
-        applyTextColor(0xFFFFFFFF);//set text color to white for default
-        setBackgroundColor(0xFF000000);
+        applyTextColor(Color.WHITE);//set text color to white for default
+        setBackgroundColor(Color.BLACK);
     }
 
     /**
@@ -253,29 +249,29 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
      * longer or shorter than declared. Only a complete read is stored in the image cache under
      * the same key as the constructor's lookup.
      */
-    private synchronized byte[] downloadImage(String s)
+    private synchronized byte[] downloadImage(String imageUrl)
     {
-        String imageName = s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf(".") > s.lastIndexOf("/") ? s.lastIndexOf(".") : s.length()).toLowerCase();
+        String imageName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1, imageUrl.lastIndexOf(".") > imageUrl.lastIndexOf("/") ? imageUrl.lastIndexOf(".") : imageUrl.length()).toLowerCase();
         byte result[] = null;
         //downloadFile
         URL url;
         try{
-            url = new URL(s);
+            url = new URL(imageUrl);
         }
         catch(MalformedURLException e){
             return result;
         }
-        HttpURLConnection urlconnection = null;
+        HttpURLConnection urlConnection = null;
         InputStream inputstream;
         byte data[];
         int contentLength;
         int offset = 0;
         try{
-            urlconnection = (HttpURLConnection)url.openConnection();
-            urlconnection.setDoInput(true);
-            urlconnection.connect();
-            inputstream = urlconnection.getInputStream();
-            contentLength = urlconnection.getContentLength();
+            urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection.setDoInput(true);
+            urlConnection.connect();
+            inputstream = urlConnection.getInputStream();
+            contentLength = urlConnection.getContentLength();
             if(contentLength != -1)
             {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -311,8 +307,8 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
         }
         finally{
             // Disconnecting closes the stream too.
-            if(urlconnection != null)
-                urlconnection.disconnect();
+            if(urlConnection != null)
+                urlConnection.disconnect();
         }
         return result;
     }
@@ -343,16 +339,16 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
     private void recycleBitmaps()
     {
         if (normalBackground != null)
-            ((android.graphics.drawable.BitmapDrawable)normalBackground).getBitmap().recycle();
+            ((BitmapDrawable)normalBackground).getBitmap().recycle();
         if (focusedBackground != null)
-            ((android.graphics.drawable.BitmapDrawable)focusedBackground).getBitmap().recycle();
+            ((BitmapDrawable)focusedBackground).getBitmap().recycle();
         if (pressedBackground != null)
-            ((android.graphics.drawable.BitmapDrawable)pressedBackground).getBitmap().recycle();
+            ((BitmapDrawable)pressedBackground).getBitmap().recycle();
         focusedBackground = null;
         pressedBackground = null;
         normalBackground = null;
         if (savedBackground != null)
-            ((android.graphics.drawable.BitmapDrawable)savedBackground).getBitmap().recycle();
+            ((BitmapDrawable)savedBackground).getBitmap().recycle();
         savedBackground = null;
     }
 
@@ -404,45 +400,45 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
     }
 
     /**
-     * In non-embedded mode, hides the brand label (8 is GONE) when the title, measured with the
+     * In non-embedded mode, hides the brand label when the title, measured with the
      * title's own typeface and size, is wider than the view. Embedded banners always show it.
      */
     protected final void onSizeChanged(int width, int height, int changedWidth, int changedHeight)
     {
         super.onSizeChanged(width, height, changedWidth, changedHeight);
-        int visibilty = 0;
+        int visibility = VISIBLE;
         if (!embedded)
-            visibilty = brandView.getVisibility();
-        if (visibilty == 0)
+            visibility = brandView.getVisibility();
+        if (visibility == VISIBLE)
         {
-            android.graphics.Typeface typeface = titleView.getTypeface();
-            String s = adData.getContent();
-            if (s != null)
+            Typeface typeface = titleView.getTypeface();
+            String content = adData.getContent();
+            if (content != null)
             {
                 Paint paint = new Paint();
                 paint.setTypeface(typeface);
                 paint.setTextSize(titleView.getTextSize());
-                if (paint.measureText(s) > (float)width)
-                    visibilty = 8;
+                if (paint.measureText(content) > width)
+                    visibility = GONE;
             }
         }
-        brandView.setVisibility(0);
+        brandView.setVisibility(VISIBLE);
         if (!embedded)
-            brandView.setVisibility(visibilty);
+            brandView.setVisibility(visibility);
         // Backgrounds are rebuilt per size, and a zero width or height is skipped because no
         // bitmap can be created for it.
         if (width != 0 && height != 0 && !embedded)
         {
-            android.graphics.Rect rect = new Rect(0, 0, width, height);
+            Rect rect = new Rect(0, 0, width, height);
             recycleBitmaps();
-            normalBackground = createBackground(rect, -1, backgroundColor);
+            normalBackground = createBackground(rect, Color.WHITE, backgroundColor);
             pressedBackground = createBackground(rect, -1147097, -19456);
-            focusedBackground = createBackground(rect, -1, backgroundColor, true);
+            focusedBackground = createBackground(rect, Color.WHITE, backgroundColor, true);
             setBackgroundDrawable(normalBackground);
         }
     }
 
-    private Drawable createBackground(android.graphics.Rect rect, int fillColor, int gradientColor)
+    private Drawable createBackground(Rect rect, int fillColor, int gradientColor)
     {
         return createBackground(rect, fillColor, gradientColor, false);
     }
@@ -452,9 +448,9 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
      * half-alpha gradient color to the full color, and the rest is solid. For example, height 48
      * puts the split at y=21. "selected" adds a 3px rounded outline.
      */
-    private Drawable createBackground(android.graphics.Rect rect, int fillColor, int gradientColor, boolean selected)
+    private Drawable createBackground(Rect rect, int fillColor, int gradientColor, boolean selected)
     {
-        Bitmap bitmap = Bitmap.createBitmap(rect.width(), rect.height(), android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         if (!embedded)
         {
@@ -465,26 +461,26 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
             int colors[] = new int[2];
             colors[0] = Color.argb(0x7F, Color.red(gradientColor), Color.green(gradientColor), Color.blue(gradientColor));
             colors[1] = gradientColor;
-            GradientDrawable gradientdrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            int i = (int)(0.4375D * (double)rect.height()) + rect.top;
-            gradientdrawable.setBounds(rect.left, rect.top, rect.right, i);
-            gradientdrawable.draw(canvas);
-            android.graphics.Rect rect1 = new Rect(rect.left, i, rect.right, rect.bottom);
-            Paint paint1 = new Paint();
-            paint1.setColor(gradientColor);
-            canvas.drawRect(rect1, paint1);
+            GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+            int splitY = (int)(0.4375D * rect.height()) + rect.top;
+            gradientDrawable.setBounds(rect.left, rect.top, rect.right, splitY);
+            gradientDrawable.draw(canvas);
+            Rect solidRect = new Rect(rect.left, splitY, rect.right, rect.bottom);
+            Paint solidPaint = new Paint();
+            solidPaint.setColor(gradientColor);
+            canvas.drawRect(solidRect, solidPaint);
         }
         if (selected)
         {
-            Paint paint2 = new Paint();
-            paint2.setAntiAlias(true);
-            paint2.setColor(-1147097);
-            paint2.setStyle(android.graphics.Paint.Style.STROKE);
-            paint2.setStrokeWidth(3F);
-            paint2.setPathEffect(new CornerPathEffect(3F));
+            Paint outlinePaint = new Paint();
+            outlinePaint.setAntiAlias(true);
+            outlinePaint.setColor(-1147097);
+            outlinePaint.setStyle(Paint.Style.STROKE);
+            outlinePaint.setStrokeWidth(3F);
+            outlinePaint.setPathEffect(new CornerPathEffect(3F));
             Path path = new Path();
             path.addRoundRect(new RectF(rect), 3F, 3F, Path.Direction.CW);
-            canvas.drawPath(path, paint2);
+            canvas.drawPath(path, outlinePaint);
         }
         return new BitmapDrawable(bitmap);
     }
@@ -492,12 +488,11 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
     @Override
     public final void onBeforeClick()
     {
-        // The Thread is only used as a Runnable posted to the UI thread and is never started.
         // Failures are swallowed.
-        post(new Thread(){
+        post(new Runnable(){
             public final void run(){
                 try{
-                    progressBar.setVisibility(0);
+                    progressBar.setVisibility(VISIBLE);
                 }
                 catch(Exception e){}
             }
@@ -507,11 +502,11 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
     @Override
     public final void onAfterClick()
     {
-        post(new Thread(){
+        post(new Runnable(){
             public final void run(){
                 try{
-                    progressBar.setVisibility(4);
-                    gifView.setVisibility(0);
+                    progressBar.setVisibility(INVISIBLE);
+                    gifView.setVisibility(VISIBLE);
                     animating = false;
                 }
                 catch(Exception e){}
@@ -552,11 +547,7 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
 
                 float x = event.getX();
                 float y = event.getY();
-                int left = 0;
-                int top = 0;
-                int right = getWidth();
-                int bottom = getHeight();
-                if ((float)left > x || (float)right < x || (float)top > y || (float)bottom < y)
+                if (x < 0 || x > getWidth() || y < 0 || y > getHeight())
                     setPressed(false);
                 else
                     setPressed(true);
@@ -575,21 +566,21 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
         return super.dispatchTouchEvent(event);
     }
 
-    public final boolean dispatchTrackballEvent(MotionEvent motionevent)
+    public final boolean dispatchTrackballEvent(MotionEvent event)
     {
-        if (motionevent.getAction() == MotionEvent.ACTION_DOWN)
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
             setPressed(true);
-        else if (motionevent.getAction() == MotionEvent.ACTION_UP)
+        else if (event.getAction() == MotionEvent.ACTION_UP)
         {
             // A trackball press clicks only while this view has focus.
             if (hasFocus())
                 handleClick();
             setPressed(false);
         }
-        return super.onTrackballEvent(motionevent);
+        return super.onTrackballEvent(event);
     }
 
-    protected final void onFocusChanged(boolean focused, int direction, android.graphics.Rect rect)
+    protected final void onFocusChanged(boolean focused, int direction, Rect rect)
     {
         super.onFocusChanged(focused, direction, rect);
         if (!embedded)
@@ -612,13 +603,13 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
             return;
         if (isPressed() != pressed)
         {
-            int i = textColor;
+            int color = textColor;
             Drawable drawable;
             if (pressed)
             {
                 savedBackground = getBackground();
                 drawable = pressedBackground;
-                i = 0xFF000000;
+                color = Color.BLACK;
             }
             else
             {
@@ -626,9 +617,9 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
             }
             setBackgroundDrawable(drawable);
             if (titleView != null)
-                titleView.setTextColor(i);
+                titleView.setTextColor(color);
             if (brandView != null)
-                brandView.setTextColor(i);
+                brandView.setTextColor(color);
             super.setPressed(pressed);
             invalidate();
         }
@@ -647,42 +638,42 @@ final class AdBannerView extends RelativeLayout implements Animation.AnimationLi
         animating = true;
         if (gifView != null || imageView != null)
         {
-            AnimationSet animationset = new AnimationSet(true);
+            AnimationSet animationSet = new AnimationSet(true);
             // The pivot defaults to 20,20 and moves to the image's centre when an image view
             // exists.
-            float f = 20F;
-            float f1 = 20F;
+            float pivotX = 20F;
+            float pivotY = 20F;
             if (gifView != null)
             {
-                f = (float)gifView.getWidth() / 2.0F;
-                f1 = (float)gifView.getHeight() / 2.0F;
+                pivotX = gifView.getWidth() / 2.0F;
+                pivotY = gifView.getHeight() / 2.0F;
                 gifView.stop();
             }
             if (imageView != null)
             {
-                f = (float)imageView.getWidth() / 2.0F;
-                f1 = (float)imageView.getHeight() / 2.0F;
+                pivotX = imageView.getWidth() / 2.0F;
+                pivotY = imageView.getHeight() / 2.0F;
             }
             // Grows to 1.2x over 200 ms, then shrinks to near zero over 299 ms starting at 200 ms.
             // That ends at about 499 ms, just before the URL opens at 500 ms.
-            ScaleAnimation scaleanimation = new ScaleAnimation(1.0F, 1.2F, 1.0F, 1.2F, f, f1);
-            scaleanimation.setDuration(200L);
-            animationset.addAnimation(scaleanimation);
-            ScaleAnimation scaleanimation1 = new ScaleAnimation(1.2F, 0.001F, 1.2F, 0.001F, f, f1);
-            scaleanimation1.setDuration(299L);
-            scaleanimation1.setStartOffset(200L);
-            scaleanimation1.setAnimationListener(this);
-            animationset.addAnimation(scaleanimation1);
-            postDelayed(new Thread(){
+            ScaleAnimation growAnimation = new ScaleAnimation(1.0F, 1.2F, 1.0F, 1.2F, pivotX, pivotY);
+            growAnimation.setDuration(200L);
+            animationSet.addAnimation(growAnimation);
+            ScaleAnimation shrinkAnimation = new ScaleAnimation(1.2F, 0.001F, 1.2F, 0.001F, pivotX, pivotY);
+            shrinkAnimation.setDuration(299L);
+            shrinkAnimation.setStartOffset(200L);
+            shrinkAnimation.setAnimationListener(this);
+            animationSet.addAnimation(shrinkAnimation);
+            postDelayed(new Runnable(){
                 public final void run(){
                     adData.openClickUrl();
                     animating = false;
                 }
             }, 500L);
             if (gifView != null)
-                gifView.startAnimation(animationset);
+                gifView.startAnimation(animationSet);
             if (imageView != null)
-                imageView.startAnimation(animationset);
+                imageView.startAnimation(animationSet);
         }
         else
         {
