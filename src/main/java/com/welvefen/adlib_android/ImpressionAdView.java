@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
@@ -48,9 +48,9 @@ public final class ImpressionAdView extends PopupWindow
     return adWidth;
   }
 
-  protected static void setAdWidth(int paramInt)
+  protected static void setAdWidth(int width)
   {
-    adWidth = paramInt;
+    adWidth = width;
   }
 
   protected static int getAdHeight()
@@ -58,9 +58,9 @@ public final class ImpressionAdView extends PopupWindow
     return adHeight;
   }
 
-  protected static void setAdHeight(int paramInt)
+  protected static void setAdHeight(int height)
   {
-    adHeight = paramInt;
+    adHeight = height;
   }
 
   protected static double getDen()
@@ -68,9 +68,9 @@ public final class ImpressionAdView extends PopupWindow
     return den;
   }
 
-  protected static void setDen(double paramDouble)
+  protected static void setDen(double density)
   {
-    den = paramDouble;
+    den = density;
   }
 
   protected static int getBtnWidth()
@@ -78,9 +78,9 @@ public final class ImpressionAdView extends PopupWindow
     return btnWidth;
   }
 
-  protected static void setBtnWidth(int paramInt)
+  protected static void setBtnWidth(int width)
   {
-    btnWidth = paramInt;
+    btnWidth = width;
   }
 
   protected static int getBtnHeight()
@@ -88,61 +88,60 @@ public final class ImpressionAdView extends PopupWindow
     return btnHeight;
   }
 
-  protected static void setBtnHeight(int paramInt)
+  protected static void setBtnHeight(int height)
   {
-    btnHeight = paramInt;
+    btnHeight = height;
   }
 
   /**
    * Must run on a thread with a Looper, normally the UI thread, because loadAd creates its Handler
    * on the calling thread and all popup building is posted to it.
    */
-  public static void show(Context paramContext, String paramString, View paramView, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, int paramInt4)
+  public static void show(Context context, String pid, View parent, int x, int y, int color, boolean testMode, int refreshInterval)
   {
-    if (paramView == null)
+    if (parent == null)
       AdRequester.throwError("The parent view that you add is null,please check whether the parent view is initialized or is a real view.");
-    AdRequester.setPid(paramString);
-    DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-    setDen(paramContext.getApplicationContext().getResources().getDisplayMetrics().density);
+    AdRequester.setPid(pid);
+    setDen(context.getApplicationContext().getResources().getDisplayMetrics().density);
     // A popup still shown from an earlier call goes before its reference is replaced.
     if (popupWindow != null)
       popupWindow.dismiss();
-    popupWindow = new ImpressionAdView(paramContext);
-    popupWindow.setAnimationStyle(16973826);
-    adContext = paramContext;
-    offsetX = paramInt1;
-    offsetY = paramInt2;
-    AdRequester.init(paramContext);
-    AdRequester.setTestMode(paramBoolean);
+    popupWindow = new ImpressionAdView(context);
+    popupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
+    adContext = context;
+    offsetX = x;
+    offsetY = y;
+    AdRequester.init(context);
+    AdRequester.setTestMode(testMode);
     // The alpha byte is forced to opaque, so 0x336699 is stored as 0xFF336699.
-    textColor = (0xFF000000 | paramInt3);
-    parentView = paramView;
+    textColor = (0xFF000000 | color);
+    parentView = parent;
     loadAd();
     // The interval is in seconds: zero or less turns refreshing off, otherwise it must be within
     // 20..600. It is stored in milliseconds, so 30 becomes 30000.
-    if (paramInt4 <= 0)
-      paramInt4 = 0;
-    else if (paramInt4 < 20)
-      AdRequester.throwError("AdView.setRequestInterval(" + paramInt4 + ") seconds must be >= 20");
-    else if (paramInt4 > 600)
-      AdRequester.throwError("AdView.setRequestInterval(" + paramInt4 + ") seconds must be <= 600");
-    requestIntervalMs = (paramInt4 * 1000);
+    if (refreshInterval <= 0)
+      refreshInterval = 0;
+    else if (refreshInterval < 20)
+      AdRequester.throwError("AdView.setRequestInterval(" + refreshInterval + ") seconds must be >= 20");
+    else if (refreshInterval > 600)
+      AdRequester.throwError("AdView.setRequestInterval(" + refreshInterval + ") seconds must be <= 600");
+    requestIntervalMs = (refreshInterval * 1000);
     if (requestIntervalMs == 0)
       updateRefreshTimer(false);
     else
       updateRefreshTimer(true);
-    AdRequester.setMid(AdRequester.getMarketId(paramContext));
+    AdRequester.setMid(AdRequester.getMarketId(context));
     try
     {
       // The button bitmap is decoded only once and kept across later show calls.
       if (buttonBitmap == null)
       {
-        InputStream localInputStream = adContext.getAssets().open("telead_btn.png");
-        buttonBitmap = BitmapFactory.decodeStream(localInputStream);
-        localInputStream.close();
+        InputStream buttonStream = adContext.getAssets().open("telead_btn.png");
+        buttonBitmap = BitmapFactory.decodeStream(buttonStream);
+        buttonStream.close();
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
     // The button bitmap's pixel size is scaled by density, so a 30 px wide image at density 2.0
@@ -156,27 +155,27 @@ public final class ImpressionAdView extends PopupWindow
     setAdHeight((int)(den * 48.0D));
     setAdWidth((int)(den * 320.0D));
     AdRequester.startNetworkProbe();
-    AdRequester.setUid(AdRequester.getDeviceId(paramContext));
-    AdRequester.setMlCode(AdRequester.getLanguageCode(paramContext));
-    AdRequester.setApnName(paramContext.getPackageName());
-    UserAgentLookup.getInstance(paramContext);
+    AdRequester.setUid(AdRequester.getDeviceId(context));
+    AdRequester.setMlCode(AdRequester.getLanguageCode(context));
+    AdRequester.setApnName(context.getPackageName());
+    UserAgentLookup.getInstance(context);
     AdRequester.setMi(UserAgentLookup.findAgentCode(Build.MODEL));
   }
 
-  public static void show(Context paramContext, View paramView, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, int paramInt4)
+  public static void show(Context context, View parent, int x, int y, int color, boolean testMode, int refreshInterval)
   {
-    show(paramContext, AdRequester.readPidFromManifest(paramContext), paramView, paramInt1, paramInt2, paramInt3, paramBoolean, paramInt4);
+    show(context, AdRequester.readPidFromManifest(context), parent, x, y, color, testMode, refreshInterval);
   }
 
   /**
    * Locks on popupWindow, so show must have assigned it first. While on, at most one timer exists;
    * turning off cancels it and clears the field so the next start makes a new one.
    */
-  private static void updateRefreshTimer(boolean paramBoolean)
+  private static void updateRefreshTimer(boolean active)
   {
     synchronized (popupWindow)
     {
-      if ((paramBoolean) && (requestIntervalMs > 0))
+      if ((active) && (requestIntervalMs > 0))
       {
         if (refreshTimer == null)
         {
@@ -195,7 +194,7 @@ public final class ImpressionAdView extends PopupWindow
           , requestIntervalMs, requestIntervalMs);
         }
       }
-      else if (((!paramBoolean) || (requestIntervalMs == 0)) && (refreshTimer != null))
+      else if (((!active) || (requestIntervalMs == 0)) && (refreshTimer != null))
       {
         refreshTimer.cancel();
         refreshTimer = null;
@@ -217,58 +216,57 @@ public final class ImpressionAdView extends PopupWindow
       {
         try
         {
-          AdItem localAdItem = AdRequester.requestAd(ImpressionAdView.adContext);
-          if (localAdItem != null)
+          AdItem ad = AdRequester.requestAd(ImpressionAdView.adContext);
+          if (ad != null)
           {
             synchronized (this)
             {
-              final AdBannerView localAdBannerView = new AdBannerView(localAdItem, ImpressionAdView.adContext, true, ImpressionAdView.getAdWidth(), ImpressionAdView.getAdHeight(), ImpressionAdView.getDen());
-              localAdBannerView.applyTextColor(ImpressionAdView.getTextColor());
-              localAdBannerView.setVisibility(View.VISIBLE);
+              final AdBannerView bannerView = new AdBannerView(ad, ImpressionAdView.adContext, true, ImpressionAdView.getAdWidth(), ImpressionAdView.getAdHeight(), ImpressionAdView.getDen());
+              bannerView.applyTextColor(ImpressionAdView.getTextColor());
+              bannerView.setVisibility(View.VISIBLE);
               ImpressionAdView.uiHandler.post(new Runnable()
               {
                 public final void run()
                 {
                   // Dismisses any popup still shown before its content view is replaced.
                   ImpressionAdView.close();
-                  localAdBannerView.startGif();
-                  RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -2);
-                  localAdBannerView.setLayoutParams(localLayoutParams1);
+                  bannerView.startGif();
+                  RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                  bannerView.setLayoutParams(bannerParams);
                   ImpressionAdView.popupLayout = new RelativeLayout(ImpressionAdView.adContext);
-                  ImpressionAdView.popupLayout.addView(localAdBannerView);
-                  RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(ImpressionAdView.getBtnWidth(), ImpressionAdView.getBtnHeight());
+                  ImpressionAdView.popupLayout.addView(bannerView);
+                  RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ImpressionAdView.getBtnWidth(), ImpressionAdView.getBtnHeight());
                   ImpressionAdView.closeButton = new ImageButton(ImpressionAdView.adContext);
-                  // Rule 11 is RelativeLayout.ALIGN_PARENT_RIGHT, which pins the close button to
-                  // the right edge over the banner.
-                  localLayoutParams2.addRule(11);
+                  // Pins the close button to the right edge over the banner.
+                  buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                   ImpressionAdView.closeButton.setId(2);
-                  ImpressionAdView.closeButton.setLayoutParams(localLayoutParams2);
+                  ImpressionAdView.closeButton.setLayoutParams(buttonParams);
                   try
                   {
                     ImpressionAdView.closeButton.setBackgroundDrawable(new BitmapDrawable(ImpressionAdView.buttonBitmap));
                   }
-                  catch (Exception localException1)
+                  catch (Exception e)
                   {
                   }
                   ImpressionAdView.closeButton.setOnClickListener(new View.OnClickListener()
                   {
-                    public final void onClick(View paramAnonymousView)
+                    public final void onClick(View view)
                     {
                       ImpressionAdView.close();
                     }
                   });
-                  ImpressionAdView.popupLayout.addView(ImpressionAdView.closeButton, localLayoutParams2);
+                  ImpressionAdView.popupLayout.addView(ImpressionAdView.closeButton, buttonParams);
                   try
                   {
                     ImpressionAdView.popupWindow.setContentView(ImpressionAdView.popupLayout);
-                    // Gravity 0 means no gravity, so offsetX and offsetY are absolute positions in
-                    // the parent's window.
-                    ImpressionAdView.popupWindow.showAtLocation(ImpressionAdView.parentView, 0, ImpressionAdView.offsetX, ImpressionAdView.offsetY);
+                    // With no gravity, offsetX and offsetY are absolute positions in the parent's
+                    // window.
+                    ImpressionAdView.popupWindow.showAtLocation(ImpressionAdView.parentView, Gravity.NO_GRAVITY, ImpressionAdView.offsetX, ImpressionAdView.offsetY);
                     // The popup was created without a size, so it is sized to the ad after being
                     // shown.
                     ImpressionAdView.popupWindow.update(ImpressionAdView.offsetX, ImpressionAdView.offsetY, ImpressionAdView.getAdWidth(), ImpressionAdView.getAdHeight());
                   }
-                  catch (Exception localException2)
+                  catch (Exception e)
                   {
                     Log.e("Telead SDK 1.0", "Can not display an impressionAdView,please check params.");
                   }
@@ -277,9 +275,9 @@ public final class ImpressionAdView extends PopupWindow
             }
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          Log.e("Telead SDK 1.0", "Unhandled exception requesting a fresh ad.", localException);
+          Log.e("Telead SDK 1.0", "Unhandled exception requesting a fresh ad.", e);
         }
       }
     }
@@ -289,9 +287,9 @@ public final class ImpressionAdView extends PopupWindow
   /**
    * Gaining focus starts the refresh timer and losing it stops it.
    */
-  public final void onWindowFocusChanged(boolean paramBoolean)
+  public final void onWindowFocusChanged(boolean hasFocus)
   {
-    updateRefreshTimer(paramBoolean);
+    updateRefreshTimer(hasFocus);
   }
 
   protected static int getTextColor()
@@ -316,7 +314,7 @@ public final class ImpressionAdView extends PopupWindow
             if (ImpressionAdView.popupWindow != null)
               ImpressionAdView.popupWindow.dismiss();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
         }
@@ -334,7 +332,7 @@ public final class ImpressionAdView extends PopupWindow
             popupLayout = null;
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           popupWindow = null;
         }
@@ -346,8 +344,8 @@ public final class ImpressionAdView extends PopupWindow
   {
   }
 
-  private ImpressionAdView(Context paramContext)
+  private ImpressionAdView(Context context)
   {
-    super(paramContext);
+    super(context);
   }
 }
