@@ -39,11 +39,11 @@ public class Swing extends Activity {
                 Toast.LENGTH_LONG).show();
         
         b_stop=(Button)findViewById(R.id.stop);
-        b_stop.setOnClickListener(sto);
+        b_stop.setOnClickListener(startStopListener);
         
         // Reads the saved run flag, which is false on first launch, and writes it straight back so
         // the preference file always holds the key.
-        settings = getSharedPreferences(SETTING_INFOS, 0);  
+        settings = getSharedPreferences(SETTING_INFOS, MODE_PRIVATE);  
         isRunning = settings.getBoolean(SETTING_VALUE, false);
         settings.edit().putBoolean(SETTING_VALUE, isRunning).commit();
        
@@ -58,7 +58,7 @@ public class Swing extends Activity {
         }
         
     }
-    private View.OnClickListener sta=
+    private View.OnClickListener startListener=
 		new View.OnClickListener(){
 			public void onClick(View v){
     			Log.v(tag,"start button");
@@ -75,7 +75,7 @@ public class Swing extends Activity {
         			startService(i);
     			}catch(Exception e){}
 }};
-    private View.OnClickListener sto=
+    private View.OnClickListener startStopListener=
     		new View.OnClickListener(){
     			public void onClick(View v){
     				// Each branch flips and saves the flag and relabels the button before touching
@@ -118,16 +118,15 @@ public class Swing extends Activity {
 
     private void impressionadview(){
     	RelativeLayout ly=(RelativeLayout)findViewById(R.id.ly);
-    	DisplayMetrics dm_=new DisplayMetrics();
     	DisplayMetrics dm = getResources().getDisplayMetrics(); 
 	    double density = dm.density; 
 	    // The banner is 320x48 dp. For example, density 1.5 gives 480x72 px.
-	    int disadwidth = (int)(320*density);
-	    int disadheight = (int)(48*density);
+	    int adWidth = (int)(320*density);
+	    int adHeight = (int)(48*density);
 	    // Centres the banner horizontally and sits it flush with the bottom edge. On an 800x1280
 	    // px screen with a 480x72 banner, x = 160 and y = 1208.
-	    int x = (int)((dm.widthPixels - disadwidth) >> 1); 
-	    int y = dm.heightPixels - disadheight; 
+	    int x = (dm.widthPixels - adWidth) >> 1; 
+	    int y = dm.heightPixels - adHeight; 
     	ImpressionAdView.show(this,ly, x, y, -1,false,20); 
     }
     private void woobooadview(){

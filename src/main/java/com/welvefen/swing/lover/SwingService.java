@@ -21,20 +21,20 @@ import java.io.IOException;
 public class SwingService  extends Service{
 	int screenWidth;
     int screenHeight;
-    Bitmap bmp1;
-    private SensorManager mSensorManager01;
+    Bitmap wallpaper;
+    private SensorManager sensorManager;
     private String tag="SwingService";
     private int now;
     private static final int[] bg={R.drawable.bg1,
     	R.drawable.bg2,R.drawable.bg3,R.drawable.bg4,R.drawable.bg5,R.drawable.bg6,
     	R.drawable.bg7};
-    protected static final int NUMOFPICTURE0 =7;
+    protected static final int NUM_OF_PICTURES =7;
     
     @Override
     public void onCreate(){
     	Log.v(tag,"onCreate");
     	super.onCreate();
-    	mSensorManager01=(SensorManager)getSystemService(SENSOR_SERVICE);
+    	sensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);
     }
     @Override
     public void onStart(Intent intent,int startid){
@@ -47,7 +47,7 @@ public class SwingService  extends Service{
     	screenWidth=screenWidth*2;
     	Log.v(tag,"onStart "+screenWidth+"   "+screenHeight);
         // The listener is registered on every start and removed in onDestroy.
-        mSensorManager01.registerListener(mSensorListener, 
+        sensorManager.registerListener(mSensorListener, 
                 SensorManager.SENSOR_ACCELEROMETER,
                 SensorManager.SENSOR_DELAY_NORMAL);
 
@@ -55,7 +55,7 @@ public class SwingService  extends Service{
     @Override
     public void onDestroy(){
     	 Log.v(tag,"onDestroy");
-         mSensorManager01.unregisterListener(mSensorListener);
+         sensorManager.unregisterListener(mSensorListener);
          super.onDestroy();
     	
     }
@@ -77,7 +77,7 @@ public class SwingService  extends Service{
 	@Override
 	public void onSensorChanged(int sensor, float[] values) {
          double appliedAcceleration = 0.0;
-         double forceThreshHold = 1.5;;
+         double forceThreshold = 1.5;
      
          if(sensor==SensorManager.SENSOR_ACCELEROMETER){
        	  final float xChange = values[SensorManager.DATA_X];
@@ -86,24 +86,22 @@ public class SwingService  extends Service{
        	  
        	   // Total acceleration in units of g, about 1.0 at rest. Readings of (9.81, 0, 9.81) give
        	   // about 1.41, still under the 1.5 threshold.
-       	   appliedAcceleration += Math.pow((float) (xChange/SensorManager.GRAVITY_EARTH),2);
-           appliedAcceleration += Math.pow((float) (yChange/SensorManager.GRAVITY_EARTH),2);
+       	   appliedAcceleration += Math.pow(xChange/SensorManager.GRAVITY_EARTH,2);
+           appliedAcceleration += Math.pow(yChange/SensorManager.GRAVITY_EARTH,2);
           
-           appliedAcceleration = Math.sqrt(appliedAcceleration+Math.pow((float) (zChange/SensorManager.GRAVITY_EARTH),2));
+           appliedAcceleration = Math.sqrt(appliedAcceleration+Math.pow(zChange/SensorManager.GRAVITY_EARTH,2));
            
            // a shake ends when the total force drops back below the threshold
-           if(appliedAcceleration < forceThreshHold  && previousAcceleration > forceThreshHold)
+           if(appliedAcceleration < forceThreshold  && previousAcceleration > forceThreshold)
            {
         	   Log.v(tag,"onSensorListener 0");
         	   
-               // Wraps through 0..6. NUMOFPICTURE0 must equal the length of bg.
-               now=(now+1)%NUMOFPICTURE0;
+               // Wraps through 0..6. NUM_OF_PICTURES must equal the length of bg.
+               now=(now+1)%NUM_OF_PICTURES;
                // The bitmap is built here, before the worker starts. The worker reads it from the
-               // bmp1 field.
-               bmp1=getbmp();
-        	   ChangeThread ct=new ChangeThread();
-               Thread test=new Thread(ct);
-               test.start();
+               // wallpaper field.
+               wallpaper=getbmp();
+               new Thread(new ChangeThread()).start();
            }
            // Saved after the test so the next reading compares against this one.
            previousAcceleration = (float) appliedAcceleration;
@@ -146,7 +144,7 @@ public class SwingService  extends Service{
 		            mPlayer.prepare();
 		            mPlayer.start();
             	// If loading the sound throws IOException, this wallpaper change is skipped too.
-            	getBaseContext().setWallpaper(bmp1);
+            	getBaseContext().setWallpaper(wallpaper);
             	 
             }catch(IOException e){
         		e.printStackTrace();

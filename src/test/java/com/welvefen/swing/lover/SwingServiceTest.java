@@ -77,7 +77,7 @@ public class SwingServiceTest {
         send(25f, 0f, 9.8f);
         send(0f, 25f, 9.8f);
 
-        assertNull(service.bmp1);
+        assertNull(service.wallpaper);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class SwingServiceTest {
 
         shake();
 
-        assertNull(service.get().bmp1);
+        assertNull(service.get().wallpaper);
     }
 
     private void assertWallpaper(String background) {
