@@ -62,18 +62,17 @@ public final class AdImageDatabase extends SQLiteOpenHelper {
 	/**
 	 * Saves the image.
 	 * 
-	 * @param imgURL the image URL.
+	 * @param imgName the image name.
 	 * @param imgData the image data.
 	 */
-	protected final void saveImage(String imgURL, byte[] imgData) {
+	protected final void saveImage(String imgName, byte[] imgData) {
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues values = new ContentValues();
 
-			String newImgName = imgURL;
 			Date date = new Date();
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			values.put("imgName", newImgName);
+			values.put("imgName", imgName);
 			values.put("downloadTime", format.format(date));
 			values.put("imgData", imgData);
 			// Insert failures are dropped silently. Naming ID lets an otherwise empty row still be
@@ -90,14 +89,14 @@ public final class AdImageDatabase extends SQLiteOpenHelper {
 			// Rows are counted after the insert. One row is removed per save, so the table stays
 			// at 20 once full. The row removed is whichever this unordered query returns first.
 			// Column 0 is ID, per onCreate.
-			Cursor cImgName = db.query("telead", null, null, null, null, null, null);
-			if (cImgName.getCount() > 20) {
-				cImgName.moveToFirst();
+			Cursor cursor = db.query("telead", null, null, null, null, null, null);
+			if (cursor.getCount() > 20) {
+				cursor.moveToFirst();
 
-				String deleteImgName = "delete from telead where ID = " + cImgName.getString(0);
+				String deleteImgName = "delete from telead where ID = " + cursor.getString(0);
 				getReadableDatabase().execSQL(deleteImgName);
 			}
-			cImgName.close();
+			cursor.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -105,15 +104,14 @@ public final class AdImageDatabase extends SQLiteOpenHelper {
 	/**
 	 * Return the result of the search.
 	 * 
-	 * @param imgURL the image URL.
+	 * @param imgName the image name.
 	 * @return true if an image with that name is stored, otherwise false.
 	 */
-	protected final boolean hasImage(String imgURL) {
+	protected final boolean hasImage(String imgName) {
 		boolean isExist = false;
-		String imgName = imgURL;
 
 		SQLiteDatabase db = getReadableDatabase();
-		// Matches the exact URL string that saveImage stored as imgName.
+		// Matches the exact name that saveImage stored.
 		Cursor c = db.query("telead", null, "imgName=?", new String[] { imgName }, null, null, null);
 		if (c != null) {
 			if (c.getCount() != 0) {
@@ -130,16 +128,16 @@ public final class AdImageDatabase extends SQLiteOpenHelper {
 	/**
 	 * Loads the image data.
 	 * 
-	 * @param imgURL the image URL.
+	 * @param imgName the image name.
 	 * @return the image data.
 	 */
-	protected final byte[] loadImage(String imgURL) {
+	protected final byte[] loadImage(String imgName) {
 		byte[] imgByte = null;
 
 		SQLiteDatabase db = getReadableDatabase();
-		// Returns null when nothing is stored. If several rows share the URL, the first one
+		// Returns null when nothing is stored. If several rows share the name, the first one
 		// returned is used.
-		Cursor c = db.rawQuery("select imgName,imgData from telead where imgName = ?", new String[] { imgURL });
+		Cursor c = db.rawQuery("select imgName,imgData from telead where imgName = ?", new String[] { imgName });
 		if (c.moveToFirst()) {
 			imgByte = c.getBlob(1);
 		}
