@@ -86,7 +86,7 @@ public final class AdRequester {
 						|| System.currentTimeMillis() > lastCellLocationTime + 1000L * 60 * 15) {
 					// Refresh at most every fifteen minutes.
 					lastCellLocationTime = System.currentTimeMillis();
-					if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+					if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						CellLocation cell = (telephonyManager != null) ? telephonyManager.getCellLocation() : null;
 						// Only a GSM network gives a cell location here; CDMA or none leaves lc out.
 						if (cell instanceof GsmCellLocation) {
@@ -120,7 +120,7 @@ public final class AdRequester {
 					LocationManager manager = null;
 					String bestProvider = null;
 					boolean enabledProvider = false;
-					if (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+					if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						enabledProvider = true;
 						manager = (LocationManager) context
 								.getSystemService(Context.LOCATION_SERVICE);
@@ -136,7 +136,7 @@ public final class AdRequester {
 					// a COARSE one.
 					if (bestProvider == null
 							&& context
-									.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+									.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						enabledProvider = true;
 						manager = (LocationManager) context
 								.getSystemService(Context.LOCATION_SERVICE);
@@ -233,7 +233,7 @@ public final class AdRequester {
 
 	protected static void startNetworkProbe() {
 		try {
-			final Thread schTask = new Thread() {
+			final Thread probe = new Thread() {
 			 	public void run() {
 			 		/* have internet access, use main mode. */
 			 		if (canReach("http://www.baidu.com/") || canReach("http://203.0.113.10/") || canReach("http://www.sdkvendor.example")) {
@@ -249,7 +249,7 @@ public final class AdRequester {
 			};
 			if (!probeStarted) {
 				probeStarted = true;
-				schTask.start();
+				probe.start();
 			}
 		} catch (Exception ex) {
 		}
@@ -322,7 +322,7 @@ public final class AdRequester {
 			AdRequester.throwError("CONFIGURATION ERROR:  Incorrect Telead_PID.  Should 32 [a-z,0-9] characters:  " + pid);
 		}
 
-		String logMessage = "Your Telead_PID is " + (String) pid;
+		String logMessage = "Your Telead_PID is " + pid;
 		Log.d("Sample SDK 1.0", logMessage);
 
 		AdRequester.pid = pid;
@@ -340,7 +340,7 @@ public final class AdRequester {
 
 	protected static String getDeviceId(Context context) {
 		// First try to read the Android ID
-		String deviceId = Settings.System.getString(context.getContentResolver(), "android_id");
+		String deviceId = Settings.System.getString(context.getContentResolver(), Settings.System.ANDROID_ID);
 		if (deviceId == null) {
 			if (telephonyManager != null)
 				deviceId = telephonyManager.getDeviceId();

@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class GifDecoder {
 	private int status;
 	private InputStream input;
-	private Vector frames;
+	private Vector<Frame> frames;
 	private int frameCount;
 
 	private int width;
@@ -44,7 +44,7 @@ public final class GifDecoder {
 
 	public final Bitmap getFrame(int idx) {
 		if ((idx >= 0) && (idx < frameCount)) {
-			return ((Frame) frames.elementAt(idx)).image;
+			return frames.elementAt(idx).image;
 		}
 		return null;
 	}
@@ -58,13 +58,13 @@ public final class GifDecoder {
 		if (frameIndex > frames.size() - 1) {
 			frameIndex = 0;
 		}
-		return ((Frame) frames.elementAt(frameIndex)).image;
+		return frames.elementAt(frameIndex).image;
 	}
 
 	public final int read(InputStream is) {
 		status = 0;
 		frameCount = 0;
-		frames = new Vector();
+		frames = new Vector<Frame>();
 		globalColors = null;
 		localColors = null;
 		if (is != null) {

@@ -51,9 +51,9 @@ public final class UserAgentLookup {
     /** Finds a user agent code based off of information in the user agent string. */
     public static int findAgentCode(String userAgent) {
     	String uAgent = userAgent.toUpperCase();
-        Iterator keys = agentCodes.keySet().iterator();
+        Iterator<String> keys = agentCodes.keySet().iterator();
         while (keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             if (uAgent.indexOf(key) != -1) {
                 return Integer.parseInt(agentCodes.get(key));
             }        

@@ -80,22 +80,22 @@ public final class WelvefenAdView extends RelativeLayout
 	}
 
 	/**
-	 * ri is the refresh interval in seconds and follows the same range as setRequestInterval.
-	 * doTest can only turn test mode on, never off.
+	 * refreshInterval is in seconds and follows the same range as setRequestInterval.
+	 * testMode can only turn test mode on, never off.
 	 */
-	public WelvefenAdView(Context context, String pid, int bc, int tc,
-			boolean doTest, int ri)
+	public WelvefenAdView(Context context, String pid, int backgroundColor, int textColor,
+			boolean testMode, int refreshInterval)
 	{
 		super(context, null, 0);
 		this.setFocusable(true);
 		// The view keeps focus after its children so the banner can take clicks.
 		this.setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
 		this.setClickable(true);
-		if (doTest)
-			AdRequester.setTestMode(doTest);
-		setTextColor(tc);
-		setBackgroundColor(bc);
-		setRequestInterval(ri);
+		if (testMode)
+			AdRequester.setTestMode(testMode);
+		setTextColor(textColor);
+		setBackgroundColor(backgroundColor);
+		setRequestInterval(refreshInterval);
 		// With this set, getVisibility reports GONE until the first ad arrives.
 		setGoneWithoutAd(true);
 		AdRequester.setPid(pid);
@@ -303,9 +303,9 @@ public final class WelvefenAdView extends RelativeLayout
 													adView = newAdView;
 												}
 											}
-											catch (Exception localException)
+											catch (Exception e)
 											{
-												Log.e("Telead SDK 1.0", localException.toString());
+												Log.e("Telead SDK 1.0", e.toString());
 											}
 											finally
 											{
@@ -334,7 +334,7 @@ public final class WelvefenAdView extends RelativeLayout
 							requestingFreshAd = false;
 						}
 					}
-					catch (Exception exce)
+					catch (Exception e)
 					{
 						requestingFreshAd = false;
 					}
@@ -488,7 +488,7 @@ public final class WelvefenAdView extends RelativeLayout
 	public final int getVisibility()
 	{
 		if ((this.goneWithoutAd) && (!hasAd()))
-			return 8;
+			return View.GONE;
 		return super.getVisibility();
 	}
 
@@ -553,12 +553,11 @@ public final class WelvefenAdView extends RelativeLayout
 			this.oldAd = WelvefenAdView.this.adView;
 			if (this.oldAd != null)
 			{
-				// 8 is View.GONE and 0 below is View.VISIBLE.
-				this.oldAd.setVisibility(8);
+				this.oldAd.setVisibility(View.GONE);
 				this.oldAd.stopGif();
 			}
 
-			this.newAd.setVisibility(0);
+			this.newAd.setVisibility(View.VISIBLE);
 
 			float centerX = WelvefenAdView.this.getWidth() / 2.0F;
 			float centerY = WelvefenAdView.this.getHeight() / 2.0F;
