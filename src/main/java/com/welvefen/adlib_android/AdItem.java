@@ -180,19 +180,19 @@ final class AdItem {
                 			break;
                 		case 9: {
                 			// map location, formatted as "location|note"
-                			String note,longitude;
+                			String note,location;
                     		if(finalUrl.contains("|")){
                     			int temp = finalUrl.indexOf("|");
-                    			longitude = finalUrl.substring(0, temp);
+                    			location = finalUrl.substring(0, temp);
                     			note = finalUrl.substring(temp + 1, finalUrl.length());
                     		}else{
-                    			longitude = finalUrl;
+                    			location = finalUrl;
                     			note = "I am here";
                     		}
                     			try {
 						                		intent.setAction(Intent.ACTION_VIEW);
 						                    intent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
-						                    intent.setData(Uri.parse("http://maps.google.com/maps?q="+longitude+"("+note+")"+"&z=22"));
+						                    intent.setData(Uri.parse("http://maps.google.com/maps?q="+location+"("+note+")"+"&z=22"));
                     			}catch (Exception e) {
 				                	// do nothing	    		
 				                	e.printStackTrace();
